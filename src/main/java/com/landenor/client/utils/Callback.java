@@ -1,0 +1,5 @@
+package com.landenor.client.utils;
+
+public interface Callback {
+	public void callback();
+}

@@ -1,0 +1,5 @@
+package com.landenor.client.utils;
+
+public interface CallbackWithError {
+	public void callback(String errorText);
+}
