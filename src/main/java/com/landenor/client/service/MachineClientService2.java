@@ -13,8 +13,8 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.net.URISyntaxException;
 
-import main.java.io.socket.client.IO;
-import main.java.io.socket.client.Socket;
+import io.socket.client.IO;
+import io.socket.client.Socket;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -45,7 +45,7 @@ public class MachineClientService2 extends Thread{
 			throw  new RuntimeException("Machine Client Service is already initilized");
 
 		instance = MachineClientService2.this;
-		setName(MachineClientService.class.getSimpleName() + "#" + System.currentTimeMillis());
+		setName(MachineClientService2.class.getSimpleName() + "#" + System.currentTimeMillis());
 		setDaemon(false);
 	}
 	@Override

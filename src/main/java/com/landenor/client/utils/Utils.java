@@ -1,6 +1,6 @@
 package com.landenor.client.utils;
 
-import com.landenor.client.service.MachineClientService;
+import com.landenor.client.service.MachineClientService2;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -47,12 +47,12 @@ public class Utils {
 	}
 	
 	public static void RunScript(String script) {
-		if(MachineClientService.shinited==false) {
-			Utils.RunScriptApply("echo " + script + " > " + MachineClientService.mac_cred.homedir + "/temp.sh");
+		if(MachineClientService2.shinited==false) {
+			Utils.RunScriptApply("echo " + script + " > " + MachineClientService2.mac_cred.homedir + "/temp.sh");
 		} else {
-			Utils.RunScriptApply("echo " + script + " >> " + MachineClientService.mac_cred.homedir + "/temp.sh");
+			Utils.RunScriptApply("echo " + script + " >> " + MachineClientService2.mac_cred.homedir + "/temp.sh");
 		}
-		MachineClientService.shinited = true;
+		MachineClientService2.shinited = true;
 	}
 
 	public static String RunScriptApply(String script) {
