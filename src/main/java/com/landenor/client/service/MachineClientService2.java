@@ -579,6 +579,7 @@ public class MachineClientService2 extends Thread{
 						if (command_str.has("instance_ip")) {
 							instance_ip = command_str.getString("instance_ip");
 						}
+						handleSSHError(instance_ip + " exit", 0, result -> socket.emit("checkssh_ack", result));
 					}
 				}).on(Socket.EVENT_DISCONNECT, new Emitter.Listener() {
 					@Override
