@@ -65,7 +65,7 @@ public class MachineClientService2 extends Thread{
 						e2.printStackTrace();
 					}
 
-					final Socket socket = IO.socket(base_url + "?__sails_io_sdk_version=0.11.0");
+					final Socket socket = IO.socket(base_url + "?__sails_io_sdk_version=0.11.0", withoutReconnection());
 					socket.on(Socket.EVENT_CONNECT, new Emitter.Listener() {
 						@Override
 						public void call(Object... args) {
@@ -610,6 +610,14 @@ public class MachineClientService2 extends Thread{
 		}
 	}
 
+	// The client reconnects by itself, on disconnect and every 5 s: the library's own reconnection would race it and stop for good
+	private static IO.Options withoutReconnection()
+	{
+		IO.Options options = new IO.Options();
+		options.reconnection = false;
+		return options;
+	}
+
 	// Text of a command for logging, with the access token masked
 	private static String withoutToken(JSONObject command)
 	{
@@ -629,7 +637,7 @@ public class MachineClientService2 extends Thread{
 		}
 		Socket socket2 = null;
 		try {
-			socket2 = IO.socket(base_url + "?__sails_io_sdk_version=0.11.0");
+			socket2 = IO.socket(base_url + "?__sails_io_sdk_version=0.11.0", withoutReconnection());
 		} catch (URISyntaxException e1) {
 			Logger.LogMessage("Error setting up socket");
 			return;
