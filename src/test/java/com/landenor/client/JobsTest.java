@@ -176,8 +176,10 @@ class JobsTest {
 			assertTrue(new File("/mnt/" + id + "/out").isDirectory());
 
 			send("mountdisk", "{\"project_id\":\"" + id + "\",\"project_key\":\"KEY1\",\"newDisk\":true,\"platform\":\"ec2\"}");
-			await("received mountdisk_ack \"/dev/nvme1n1\"");
 			assertEquals("\"Disk does not exist\"", await("received mountdisk_err"));
+			send("checkssh", "{\"instance_ip\":\"127.0.0.1\"}");
+			await("received checkssh_ack");
+			assertEquals(1, new ArrayList<>(received).stream().filter(line -> line.startsWith("received mountdisk_ack")).count());
 		} finally {
 			new ProcessBuilder("rm", "-rf", "/mnt/" + id).start().waitFor();
 		}

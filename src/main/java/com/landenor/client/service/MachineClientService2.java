@@ -844,9 +844,12 @@ public static String ssh_start(String command_to_run)
 					{
 						Utils.RunScriptApply("mkdir -p /mnt/" + project_id + "/code && mkdir -p /mnt/" + project_id + "/data && mkdir -p /mnt/" + project_id + "/out");
 					}
+					if (mountRes.isEmpty()) // mount answers nothing when it mounted the disk
+					{
+						socket.emit("mountdisk_ack", disk_loc);
+					}
 				}
 			});
-			socket.emit("mountdisk_ack", disk_loc);
 		}
 		
 	}
