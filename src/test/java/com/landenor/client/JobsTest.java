@@ -17,6 +17,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -263,8 +264,9 @@ class JobsTest {
 		MachineClientService2.saveToFile("kind: Pod", dir.resolve("pod").toString(), answers::add);
 		MachineClientService2.saveToFile("kind: Pod", dir.resolve("missing/pod").toString(), answers::add);
 		MachineClientService2.custom_command("echo hello", answers::add);
+		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> MachineClientService2.custom_command("printf '%0100000d' 0", answer -> answers.add("" + answer.length())));
 		MachineClientService2.handleSSHError("127.0.0.1 exit", 4, answers::add);
-		assertEquals(List.of("true", "false", "hello", "false"), answers);
+		assertEquals(List.of("true", "false", "hello", "100000", "false"), answers);
 		assertEquals("kind: Pod", Files.readString(dir.resolve("pod.yaml")));
 	}
 }

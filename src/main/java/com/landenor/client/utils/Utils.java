@@ -7,11 +7,16 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.file.FileSystem;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.nio.file.StandardWatchEventKinds;
 import java.nio.file.WatchEvent;
 import java.nio.file.WatchKey;
 import java.nio.file.WatchService;
+import java.util.concurrent.CompletableFuture;
+import java.util.stream.Collectors;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -47,11 +52,13 @@ public class Utils {
 	}
 	
 	public static void RunScript(String script) {
-		if(MachineClientService2.shinited==false) {
-			Utils.RunScriptApply("echo " + script + " > " + MachineClientService2.mac_cred.homedir + "/temp.sh");
-		} else {
-			Utils.RunScriptApply("echo " + script + " >> " + MachineClientService2.mac_cred.homedir + "/temp.sh");
-		}
+		try {
+			if(MachineClientService2.shinited==false) {
+				Files.writeString(Paths.get(MachineClientService2.mac_cred.homedir, "temp.sh"), script + "\n");
+			} else {
+				Files.writeString(Paths.get(MachineClientService2.mac_cred.homedir, "temp.sh"), script + "\n", StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+			}
+		} catch (IOException ie) { Logger.LogMessage(ie.getMessage()); }
 		MachineClientService2.shinited = true;
 	}
 
@@ -90,14 +97,12 @@ public class Utils {
 			}
 			BufferedReader in = new BufferedReader(new InputStreamReader(proc.getInputStream()));
 			BufferedReader err = new BufferedReader(new InputStreamReader(proc.getErrorStream()));
-			String errLine = "";
-			while((errLine = err.readLine())!=null) {
-				errRes +=errLine;
-			}
+			CompletableFuture<String> errRead = CompletableFuture.supplyAsync(() -> err.lines().collect(Collectors.joining()), task -> new Thread(task).start());
 			String line = "";
 			while((line = in.readLine())!=null) {
 				res += line;
 			}
+			errRes = errRead.join();
 		} catch (IOException ie) { Logger.LogMessage(ie.getMessage()); }
 		if(!res.isEmpty()) {
 			return res;
@@ -131,14 +136,12 @@ public class Utils {
 			}
 			BufferedReader in = new BufferedReader(new InputStreamReader(proc.getInputStream()));
 			BufferedReader err = new BufferedReader(new InputStreamReader(proc.getErrorStream()));
-			String errLine = "";
-			while((errLine = err.readLine())!=null) {
-				errRes +=errLine;
-			}
+			CompletableFuture<String> errRead = CompletableFuture.supplyAsync(() -> err.lines().collect(Collectors.joining()), task -> new Thread(task).start());
 			String line = "";
 			while((line = in.readLine())!=null) {
 				res += line;
 			}
+			errRes = errRead.join();
 		} catch (IOException ie) { Logger.LogMessage(ie.getMessage()); }
 		if(!res.isEmpty()) {
 			cb.callback(res);

@@ -7,6 +7,7 @@ import com.landenor.client.service.MachineClientService2;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
 
 import org.json.simple.JSONArray;
@@ -45,14 +46,15 @@ class UtilsTest {
 		MachineClientService2.mac_cred.homedir = home.toString();
 		MachineClientService2.shinited = false;
 		Utils.RunScript("first");
-		Utils.RunScript("second");
-		assertEquals(List.of("first", "second"), Files.readAllLines(home.resolve("temp.sh")));
+		Utils.RunScript("cd /tmp && echo \"$HOME\" > out.txt");
+		assertEquals(List.of("first", "cd /tmp && echo \"$HOME\" > out.txt"), Files.readAllLines(home.resolve("temp.sh")));
 	}
 
 	@Test
 	void runScriptApplyAnswersTheOutputElseTheErrors() {
 		assertEquals("out", Utils.RunScriptApply("echo out; echo err >&2"));
 		assertEquals("err", Utils.RunScriptApply("echo err >&2"));
+		assertEquals(100000, assertTimeoutPreemptively(Duration.ofSeconds(10), () -> Utils.RunScriptApply("printf '%0100000d' 0")).length());
 	}
 
 	@Test
