@@ -2,6 +2,7 @@ package com.landenor.client.utils;
 
 import com.landenor.client.service.MachineClientService2;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -24,7 +25,7 @@ public class ClientToServer {
 			filename = disposition.substring(disposition.indexOf("filename=") + 9).replace("\"", "").trim();
 		}
 		try (InputStream in = con.getInputStream()) {
-			Files.copy(in, Paths.get(dir, filename), StandardCopyOption.REPLACE_EXISTING);
+			Files.copy(in, Paths.get(dir, new File(filename).getName()), StandardCopyOption.REPLACE_EXISTING);
 		}
 		Logger.LogMessage("Downloaded " + url + " to " + dir + "/" + filename);
 	}
