@@ -1,5 +1,0 @@
-package main.java.io.socket.client;
-
-public interface Ack {
-    public void call(Object... args);
-}
