@@ -58,9 +58,9 @@ public class MachineClientService2 extends Thread{
 			} 
 			else
 			{
-					JSONObject obj1 = new JSONObject();
+					JSONObject longpollRequest = new JSONObject();
 					try {
-						obj1.put("url", "/api/clientsocket/machineclientlongpoll?project_key=" + project_key);
+						longpollRequest.put("url", "/api/clientsocket/machineclientlongpoll?project_key=" + project_key);
 					} catch (JSONException e2) {
 						e2.printStackTrace();
 					}
@@ -71,7 +71,7 @@ public class MachineClientService2 extends Thread{
 						public void call(Object... args) {
 							Logger.LogMessage("Socket connected...");
 							if (!socketConnected)
-								socket.emit("get", obj1);
+								socket.emit("get", longpollRequest);
 
 						}
 					}).on("startproject", new Emitter.Listener() {
@@ -313,14 +313,14 @@ public class MachineClientService2 extends Thread{
 							final String diskLoc = default_disk_loc;
 							final boolean new_disk = newDisk;
 							final String projectId = project_id;
-							final String Platform = platform;
+							final String cloudPlatform = platform;
 							
 							ClientToServer.LandenorSendStatus(project_key, "Starting", "Attaching storage disk");
 
 							Thread cmdProcessor = new Thread() {
 								@Override
 								public void run() {
-									mountDisk(diskLoc, new_disk, projectId, socket, Platform, 0);
+									mountDisk(diskLoc, new_disk, projectId, socket, cloudPlatform, 0);
 								}
 							};
 							cmdProcessor.start();
@@ -366,7 +366,7 @@ public class MachineClientService2 extends Thread{
 										if(resp.contains("needed permissions"))
 										{
 											Utils.RunScriptApply("docker login -u oauth2accesstoken -p " + accessToken + " https://us.gcr.io");
-											Utils.RunScriptApply("docker push "+gcr_base_image, true, oneMore -> {
+											Utils.RunScriptApply("docker push "+gcr_base_image, true, pushRes -> {
 												socket.emit("usgcrsetup_ack", "done");
 											});
 										}
@@ -629,9 +629,9 @@ public class MachineClientService2 extends Thread{
 
 	private void testrun() {
 
-		JSONObject obj1 = new JSONObject();
+		JSONObject longpollRequest = new JSONObject();
 		try {
-			obj1.put("url", "/api/clientsocket/machineclientlongpolltest?cluster_key=" + project_key);
+			longpollRequest.put("url", "/api/clientsocket/machineclientlongpolltest?cluster_key=" + project_key);
 		} catch (JSONException e2) {
 			e2.printStackTrace();
 		}
@@ -648,7 +648,7 @@ public class MachineClientService2 extends Thread{
 			public void call(Object... args) {
 				Logger.LogMessage("Socket connected...");
 				if (!socketConnected)
-					socket.emit("get", obj1);
+					socket.emit("get", longpollRequest);
 
 			}
 		}).on("initk8", new Emitter.Listener() {
@@ -803,10 +803,10 @@ public static String ssh_start(String command_to_run)
 				}
 				if (!platform.equals("ec2"))//For all cloud platform besides AWS
 				{
-					Utils.RunScriptApply("sudo mkfs.ext4 -m 0 -F -E lazy_itable_init=0,lazy_journal_init=0,discard " + disk_loc, true, someRes -> {
+					Utils.RunScriptApply("sudo mkfs.ext4 -m 0 -F -E lazy_itable_init=0,lazy_journal_init=0,discard " + disk_loc, true, mkfsRes -> {
 					
-						Logger.LogMessage(someRes);
-						if (someRes.contains("does not exist"))
+						Logger.LogMessage(mkfsRes);
+						if (mkfsRes.contains("does not exist"))
 						{
 							try
 							{
@@ -829,8 +829,8 @@ public static String ssh_start(String command_to_run)
 			}
 			else
 			{
-				Utils.RunScriptApply("mkdir -p /mnt/" + project_id , true, qwq -> {
-					Logger.LogMessage(qwq);
+				Utils.RunScriptApply("mkdir -p /mnt/" + project_id , true, mkdirRes -> {
+					Logger.LogMessage(mkdirRes);
 				});
 			}
 			String mount_to = "/mnt/" + project_id;
