@@ -803,7 +803,7 @@ public static String ssh_start(String command_to_run)
 				}
 				if (!platform.equals("ec2"))//For all cloud platform besides AWS
 				{
-					Utils.RunScriptApply("sudo mkfs.ext4 -m 0 -F -E lazy_itable_init=0,lazy_journal_init=0,discard " + disk_loc, true, mkfsRes -> {
+					Utils.RunScriptApply(first_time_disk_mount + disk_loc, true, mkfsRes -> {
 					
 						Logger.LogMessage(mkfsRes);
 						if (mkfsRes.contains("does not exist"))
