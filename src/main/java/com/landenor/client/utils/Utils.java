@@ -69,12 +69,11 @@ public class Utils {
 	public static void RunScriptApplyAsync(String script) {
 		try {
 			Runtime r = Runtime.getRuntime();
-			Process proc = null;
 			String[] cmds = new String[3];
 			cmds[0] = "bash";
 			cmds[1] = "-c";
 			cmds[2] = script;
-			proc = r.exec(cmds);
+			r.exec(cmds);
 		} catch (IOException ie) { 
 		}
 	}
