@@ -22,10 +22,10 @@ public class ClientToServer {
 		String disposition = con.getHeaderField("Content-Disposition");
 		String filename = url.substring(url.lastIndexOf('/') + 1);
 		if (disposition != null && disposition.contains("filename=")) {
-			filename = disposition.substring(disposition.indexOf("filename=") + 9).replace("\"", "").trim();
+			filename = new File(disposition.substring(disposition.indexOf("filename=") + 9).replace("\"", "").trim()).getName();
 		}
 		try (InputStream in = con.getInputStream()) {
-			Files.copy(in, Paths.get(dir, new File(filename).getName()), StandardCopyOption.REPLACE_EXISTING);
+			Files.copy(in, Paths.get(dir, filename), StandardCopyOption.REPLACE_EXISTING);
 		}
 		Logger.LogMessage("Downloaded " + url + " to " + dir + "/" + filename);
 	}
